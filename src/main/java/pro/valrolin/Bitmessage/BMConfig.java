@@ -1,10 +1,26 @@
 package pro.valrolin.Bitmessage;
 
-/** Settings: the data folder (set by the service) and the bootstrap nodes (system property). */
+import java.io.File;
+
+/**
+ * Настройки: папка данных (задаёт сервис) и начальные узлы (системное свойство)
+ */
 public class BMConfig {
-    public static void setDir(String dir) { throw new UnsupportedOperationException("TODO"); }
-    /** path of a file in the data folder */
-    public static String getFile(String name) { throw new UnsupportedOperationException("TODO"); }
-    /** "host:port,host:port" from the system property bitmessage.bootstrap, "" when unset */
-    public static String getBootstrap() { throw new UnsupportedOperationException("TODO"); }
+
+    private static String dir = ".";
+
+    public static void setDir(String dir) {
+        BMConfig.dir = dir;
+    }
+
+    public static String getFile(String name) {
+        return new File(dir, name).getPath();
+    }
+
+    /**
+     * @return "host:port,host:port" из свойства bitmessage.bootstrap, "" если не задано
+     */
+    public static String getBootstrap() {
+        return System.getProperty("bitmessage.bootstrap", "");
+    }
 }

@@ -1,9 +1,37 @@
 package pro.valrolin.Bitmessage;
 
+/**
+ * Адрес узла сети
+ */
 public class BMNodeAddress {
-    public BMNodeAddress(String ip, int port, int id) { throw new UnsupportedOperationException("TODO"); }
-    public BMNodeAddress(String ip, int port, int id, long time, int countConnect) { throw new UnsupportedOperationException("TODO"); }
-    public String getIp() { throw new UnsupportedOperationException("TODO"); }
-    public int getPort() { throw new UnsupportedOperationException("TODO"); }
-    public int getId() { throw new UnsupportedOperationException("TODO"); }
+
+    private final String ip;
+    private final int port;
+    private final int id;
+    private long time;
+    private int countConnect;
+
+    public BMNodeAddress(String ip, int port, int id) {
+        this.ip = ip;
+        this.port = port;
+        this.id = id;
+    }
+
+    public BMNodeAddress(String ip, int port, int id, long time, int countConnect) {
+        this(ip, port, id);
+        this.time = time;
+        this.countConnect = countConnect;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public int getId() {
+        return id;
+    }
 }

@@ -8,7 +8,16 @@ public class BMUtils {
     /** big-endian 64 bits */
     public static long bytesToLong(byte[] b, int off) { throw new UnsupportedOperationException("TODO"); }
     /** nodes of BMConfig.getBootstrap() */
-    public BMNodeAddress[] helperBootStrap() { throw new UnsupportedOperationException("TODO"); }
+    public BMNodeAddress[] helperBootStrap() {
+        java.util.ArrayList<BMNodeAddress> list = new java.util.ArrayList<>();
+        for (String node : BMConfig.getBootstrap().split(",")) {
+            int i = node.lastIndexOf(':');
+            if (0 < i) {
+                list.add(new BMNodeAddress(node.substring(0, i).trim(), Integer.parseInt(node.substring(i + 1).trim()), -1));
+            }
+        }
+        return list.toArray(new BMNodeAddress[0]);
+    }
     public static byte[] sha512(byte[]... parts) { throw new UnsupportedOperationException("TODO"); }
     public static byte[] sha256(byte[] data) { throw new UnsupportedOperationException("TODO"); }
     public static byte[] ripemd160(byte[] data) { throw new UnsupportedOperationException("TODO"); }
