@@ -1,12 +1,26 @@
 package pro.valrolin.Bitmessage;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+
 public class BMUtils {
     /** first 32 bytes of SHA-512(SHA-512(object)) */
-    public byte[] createInv(byte[] object) { throw new UnsupportedOperationException("TODO"); }
+    public byte[] createInv(byte[] object) {
+        return Arrays.copyOf(sha512(sha512(object)), 32);
+    }
     /** unsigned big-endian 16 bits */
-    public int bytesToShort(byte[] b, int off) { throw new UnsupportedOperationException("TODO"); }
+    public int bytesToShort(byte[] b, int off) {
+        return ((b[off] & 0xff) << 8) | (b[off + 1] & 0xff);
+    }
     /** big-endian 64 bits */
-    public static long bytesToLong(byte[] b, int off) { throw new UnsupportedOperationException("TODO"); }
+    public static long bytesToLong(byte[] b, int off) {
+        return ((long) bytesToInt(b, off) << 32) | (bytesToInt(b, off + 4) & 0xffffffffL);
+    }
     /** nodes of BMConfig.getBootstrap() */
     public BMNodeAddress[] helperBootStrap() {
         java.util.ArrayList<BMNodeAddress> list = new java.util.ArrayList<>();
@@ -18,16 +32,69 @@ public class BMUtils {
         }
         return list.toArray(new BMNodeAddress[0]);
     }
-    public static byte[] sha512(byte[]... parts) { throw new UnsupportedOperationException("TODO"); }
-    public static byte[] sha256(byte[] data) { throw new UnsupportedOperationException("TODO"); }
-    public static byte[] ripemd160(byte[] data) { throw new UnsupportedOperationException("TODO"); }
-    public static byte[] concat(byte[]... parts) { throw new UnsupportedOperationException("TODO"); }
-    public static byte[] longToBytes(long v) { throw new UnsupportedOperationException("TODO"); }
-    public static byte[] intToBytes(int v) { throw new UnsupportedOperationException("TODO"); }
-    public static int bytesToInt(byte[] b, int off) { throw new UnsupportedOperationException("TODO"); }
-    public static byte[] varInt(long v) { throw new UnsupportedOperationException("TODO"); }
+    public static byte[] sha512(byte[]... parts) {
+        return digest("SHA-512", parts);
+    }
+    public static byte[] sha256(byte[] data) {
+        return digest("SHA-256", data);
+    }
+    public static byte[] ripemd160(byte[] data) {
+        RIPEMD160Digest d = new RIPEMD160Digest();
+        byte[] out = new byte[20];
+        d.update(data, 0, data.length);
+        d.doFinal(out, 0);
+        return out;
+    }
+
+    private static byte[] digest(String name, byte[]... parts) {
+        try {
+            MessageDigest md = MessageDigest.getInstance(name);
+            for (byte[] part : parts) {
+                md.update(part);
+            }
+            return md.digest();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    public static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+    public static byte[] longToBytes(long v) {
+        return ByteBuffer.allocate(8).putLong(v).array();
+    }
+    public static byte[] intToBytes(int v) {
+        return ByteBuffer.allocate(4).putInt(v).array();
+    }
+    public static int bytesToInt(byte[] b, int off) {
+        return ByteBuffer.wrap(b, off, 4).getInt();
+    }
+    public static byte[] varInt(long v) {
+        if (0 <= v && v < 0xfd) {
+            return new byte[]{(byte) v};
+        } else if (0 <= v && v <= 0xffff) {
+            return new byte[]{(byte) 0xfd, (byte) (v >> 8), (byte) v};
+        } else if (0 <= v && v <= 0xffffffffL) {
+            return concat(new byte[]{(byte) 0xfe}, intToBytes((int) v));
+        }
+        return concat(new byte[]{(byte) 0xff}, longToBytes(v));
+    }
     /** {value, length in bytes} of the var_int at off */
-    public static long[] readVarInt(byte[] b, int off) { throw new UnsupportedOperationException("TODO"); }
+    public static long[] readVarInt(byte[] b, int off) {
+        int first = b[off] & 0xff;
+        if (first < 0xfd) {
+            return new long[]{first, 1};
+        } else if (first == 0xfd) {
+            return new long[]{((b[off + 1] & 0xff) << 8) | (b[off + 2] & 0xff), 3};
+        } else if (first == 0xfe) {
+            return new long[]{bytesToInt(b, off + 1) & 0xffffffffL, 5};
+        }
+        return new long[]{bytesToLong(b, off + 1), 9};
+    }
     /** nonce + object: proof of work for object (expiresTime first, no nonce) */
     public static byte[] doPow(byte[] object, int trials, int extra) { throw new UnsupportedOperationException("TODO"); }
     /** true when object (nonce first) carries enough proof of work */
