@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import pro.valrolin.Bitmessage.BMPrivateData;
+import pro.valrolin.Bitmessage.BMProcessObject;
+
 /**
  * One dialog serves two uses, chosen by the "type" argument: relabelling an address-book entry
  * ("label") or entering a broadcast subscription ("broadcast").
@@ -133,6 +136,8 @@ public class DialogLabelAddress extends DialogFragment  {
             		
             		String subscription = editLabel.getText().toString();
                     Log.d("DialogLabelAddress", "subscription on "+subscription);
+                    BMPrivateData.addSubscribed(subscription);
+                    BMProcessObject.update();
             		
             		
             	}

@@ -111,10 +111,9 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
             String signal = viewAddressTo.getText().toString();
             Log.d("ViewMessageActivity", "validatorAddress  " + signal);
             BMAddressUtils utils = new BMAddressUtils();
-            // Text counts as valid if the address resolved from it passes checkBMAddress, or if it
-            // is part of the subscription label. String.contains("") is true, so an empty field
-            // also counts as valid.
-            if (utils.checkBMAddress(BMPrivateData.getAddress(signal)) || getResources().getString(R.string.label_subscription).contains(signal)) {
+            // Text counts as valid if the address resolved from it (a known name or an address)
+            // passes checkBMAddress, or if it is exactly the subscription label.
+            if (utils.checkBMAddress(BMPrivateData.getAddress(signal)) || getResources().getString(R.string.label_subscription).equals(signal)) {
                viewAddressTo.setTextColor(Color.BLACK);
                // sendMessage stays null until onCreateOptionsMenu has run.
                if (sendMessage != null)
