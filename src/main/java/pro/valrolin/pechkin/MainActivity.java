@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements PechkinConstant {
         if (resultCode == RESULT_NEW_ADDRESS) {
             BMPrivateData.addBMAddress(new BMAddressUtils().createAddress());
             BMProcessObject.update();
+            showAddresses();
         }
     }
 
