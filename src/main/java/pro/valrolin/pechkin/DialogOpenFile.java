@@ -20,7 +20,6 @@ import pro.valrolin.Bitmessage.BMAddressUtils;
 import pro.valrolin.Bitmessage.BMCrypt;
 import pro.valrolin.Bitmessage.BMLog;
 import pro.valrolin.Bitmessage.BMPrivateData;
-import pro.valrolin.Bitmessage.BMProcessObject;
 
 /**
  * Импорт и экспорт ключей в файле keys.dat ("type" = "import" или "export")
@@ -82,7 +81,6 @@ public class DialogOpenFile extends DialogFragment {
                 }
             } while (line != null);
         }
-        BMProcessObject.update();
         BMLog.LogD("DialogOpenFile", "imported " + count + " addresses from " + file);
     }
 

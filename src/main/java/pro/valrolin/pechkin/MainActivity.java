@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import pro.valrolin.Bitmessage.BMAddressUtils;
 import pro.valrolin.Bitmessage.BMMessage;
 import pro.valrolin.Bitmessage.BMPrivateData;
-import pro.valrolin.Bitmessage.BMProcessObject;
 
 /**
  * Главный экран: список сообщений и список адресов
@@ -130,7 +129,6 @@ public class MainActivity extends AppCompatActivity implements PechkinConstant {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_NEW_ADDRESS) {
             BMPrivateData.addBMAddress(new BMAddressUtils().createAddress());
-            BMProcessObject.update();
             showAddresses();
         }
     }
