@@ -2,10 +2,28 @@ package pro.valrolin.Bitmessage;
 
 /** An own address with its keys */
 public class BMAddress {
-    public BMAddress(String address, byte[] privateSigningKey, byte[] privateCipherKey) { throw new UnsupportedOperationException("TODO"); }
-    public String getAddress() { throw new UnsupportedOperationException("TODO"); }
-    public byte[] getPrivateSigningKey() { throw new UnsupportedOperationException("TODO"); }
-    public byte[] getPrivateCipherKey() { throw new UnsupportedOperationException("TODO"); }
-    public byte[] getPublicSigningKey() { throw new UnsupportedOperationException("TODO"); }
-    public byte[] getPublicCipherKey() { throw new UnsupportedOperationException("TODO"); }
+    private final String address;
+    private final byte[] privateSigningKey;
+    private final byte[] privateCipherKey;
+
+    public BMAddress(String address, byte[] privateSigningKey, byte[] privateCipherKey) {
+        this.address = address;
+        this.privateSigningKey = privateSigningKey;
+        this.privateCipherKey = privateCipherKey;
+    }
+    public String getAddress() {
+        return address;
+    }
+    public byte[] getPrivateSigningKey() {
+        return privateSigningKey;
+    }
+    public byte[] getPrivateCipherKey() {
+        return privateCipherKey;
+    }
+    public byte[] getPublicSigningKey() {
+        return BMCrypt.publicKey(privateSigningKey);
+    }
+    public byte[] getPublicCipherKey() {
+        return BMCrypt.publicKey(privateCipherKey);
+    }
 }

@@ -5,20 +5,72 @@ public class BMMessage {
     public byte[] pub_key;
     public int pow1 = 1000;
     public int pow2 = 1000;
-    public BMMessage(String addressFrom, String addressTo, String text) { throw new UnsupportedOperationException("TODO"); }
-    public long getId() { throw new UnsupportedOperationException("TODO"); }
-    public void setId(long id) { throw new UnsupportedOperationException("TODO"); }
-    public int getStatus() { throw new UnsupportedOperationException("TODO"); }
-    public void setStatus(int status) { throw new UnsupportedOperationException("TODO"); }
-    public long getTime() { throw new UnsupportedOperationException("TODO"); }
-    public void setTime(long time) { throw new UnsupportedOperationException("TODO"); }
-    public String getText() { throw new UnsupportedOperationException("TODO"); }
-    public String getTitle() { throw new UnsupportedOperationException("TODO"); }
-    public String getBody() { throw new UnsupportedOperationException("TODO"); }
-    public byte[] getAck() { throw new UnsupportedOperationException("TODO"); }
-    public void setAck(byte[] ack) { throw new UnsupportedOperationException("TODO"); }
-    public String getAddressFrom() { throw new UnsupportedOperationException("TODO"); }
-    public void setAddressFrom(String address) { throw new UnsupportedOperationException("TODO"); }
-    public String getAddressTo() { throw new UnsupportedOperationException("TODO"); }
-    public void setAddressTo(String address) { throw new UnsupportedOperationException("TODO"); }
+    private long id = -1;
+    private int status;
+    private String text;
+    private byte[] ack;
+    private String addressFrom;
+    private String addressTo;
+
+    /** text: "Subject:..\nBody:..\n" */
+    public BMMessage(String addressFrom, String addressTo, String text) {
+        this.addressFrom = addressFrom;
+        this.addressTo = addressTo;
+        this.text = text;
+    }
+    public long getId() {
+        return id;
+    }
+    public void setId(long id) {
+        this.id = id;
+    }
+    public int getStatus() {
+        return status;
+    }
+    public void setStatus(int status) {
+        this.status = status;
+    }
+    public long getTime() {
+        return time;
+    }
+    public void setTime(long time) {
+        this.time = time;
+    }
+    public String getText() {
+        return text;
+    }
+    public String getTitle() {
+        if (!text.startsWith("Subject:")) {
+            return "";
+        }
+        int end = text.indexOf("\nBody:");
+        end = end < 0 ? text.indexOf('\n') : end;
+        return text.substring(8, end < 0 ? text.length() : end);
+    }
+    public String getBody() {
+        int i = text.indexOf("\nBody:");
+        if (i < 0) {
+            return "";
+        }
+        String body = text.substring(i + 6);
+        return body.endsWith("\n") ? body.substring(0, body.length() - 1) : body;
+    }
+    public byte[] getAck() {
+        return ack;
+    }
+    public void setAck(byte[] ack) {
+        this.ack = ack;
+    }
+    public String getAddressFrom() {
+        return addressFrom;
+    }
+    public void setAddressFrom(String address) {
+        this.addressFrom = address;
+    }
+    public String getAddressTo() {
+        return addressTo;
+    }
+    public void setAddressTo(String address) {
+        this.addressTo = address;
+    }
 }
