@@ -1,5 +1,7 @@
 package pro.valrolin.Bitmessage;
 
+import static pro.valrolin.Bitmessage.BMUtils.*;
+
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -8,7 +10,6 @@ import java.util.Arrays;
 public class BMAddressUtils {
     private static final String ALPHABET = "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
     private static final BigInteger B58 = BigInteger.valueOf(58);
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     public byte[] getTagAddressBM(String address) {
         return Arrays.copyOfRange(hashes(address), 32, 64);
@@ -25,57 +26,42 @@ public class BMAddressUtils {
     /** the 20-byte ripe of an address */
     public byte[] getRipeAddressBM(String address) {
         byte[] d = data(address);
-        int off = (int) fields(d)[2];
-        byte[] ripe = new byte[20];
-        System.arraycopy(d, off, ripe, 20 - (d.length - off), d.length - off);
-        return ripe;
+        byte[] ripe = Arrays.copyOfRange(d, (int) fields(d)[2], d.length);
+        return concat(new byte[20 - ripe.length], ripe);
     }
     public boolean checkBMAddress(String address) {
         try {
-            byte[] d = data(address);
-            long[] f = fields(d);
-            int n = d.length - (int) f[2];
-            return (f[0] == 3 || f[0] == 4) && 4 <= n && n <= 20;
+            int v = getVersionAddressBM(address);
+            getRipeAddressBM(address);
+            return v == 3 || v == 4;
         } catch (RuntimeException e) {
             return false;
         }
     }
     public BMAddress createChan(String label, String passphrase) {
-        byte[] p = passphrase.getBytes(StandardCharsets.UTF_8);
-        BMAddress a = null;
-        for (long nonce = 0; a == null; nonce += 2) {
-            a = make(Arrays.copyOf(BMUtils.sha512(p, BMUtils.varInt(nonce)), 32),
-                    Arrays.copyOf(BMUtils.sha512(p, BMUtils.varInt(nonce + 1)), 32));
-        }
-        return a;
+        return deterministic(passphrase.getBytes(StandardCharsets.UTF_8));
     }
     /** a new random address */
     public BMAddress createAddress() {
-        byte[] s = new byte[32];
-        RANDOM.nextBytes(s);
-        BMAddress a = null;
-        while (a == null) {
-            byte[] c = new byte[32];
-            RANDOM.nextBytes(c);
-            a = make(s, c);
-        }
-        return a;
+        byte[] seed = new byte[32];
+        new SecureRandom().nextBytes(seed);
+        return deterministic(seed);
     }
     /** the address (version 4, stream 1) of two public keys */
     public String createAddress(byte[] publicSigningKey, byte[] publicCipherKey) {
-        return encodeAddress(4, 1, BMUtils.ripemd160(BMUtils.sha512(publicSigningKey, publicCipherKey)));
+        return encodeAddress(4, 1, ripemd160(sha512(publicSigningKey, publicCipherKey)));
     }
     public String encodeAddress(int version, int stream, byte[] ripe) {
         int i = 0;
         while (i < ripe.length && ripe[i] == 0 && (4 <= version || i < 2)) {
             i++;
         }
-        byte[] d = BMUtils.concat(BMUtils.varInt(version), BMUtils.varInt(stream), Arrays.copyOfRange(ripe, i, ripe.length));
-        return "BM-" + toBase58(BMUtils.concat(d, Arrays.copyOf(BMUtils.sha512(BMUtils.sha512(d)), 4)));
+        byte[] d = concat(varInt(version), varInt(stream), Arrays.copyOfRange(ripe, i, ripe.length));
+        return "BM-" + toBase58(concat(d, Arrays.copyOf(sha512(sha512(d)), 4)));
     }
     public static String toWIF(byte[] privateKey) {
-        byte[] k = BMUtils.concat(new byte[]{(byte) 0x80}, privateKey);
-        return toBase58(BMUtils.concat(k, wifCheck(k)));
+        byte[] k = concat(new byte[]{(byte) 0x80}, privateKey);
+        return toBase58(concat(k, wifCheck(k)));
     }
     /** null when malformed */
     public static byte[] fromWIF(String wif) {
@@ -89,29 +75,36 @@ public class BMAddressUtils {
         }
     }
 
-    private BMAddress make(byte[] s, byte[] c) {
-        byte[] ripe = BMUtils.ripemd160(BMUtils.sha512(BMCrypt.publicKey(s), BMCrypt.publicKey(c)));
-        return ripe[0] == 0 ? new BMAddress(encodeAddress(4, 1, ripe), s, c) : null;
+    /** signing keys of even nonces, cipher keys of odd ones, until the ripe begins with 0 */
+    private BMAddress deterministic(byte[] seed) {
+        for (long nonce = 0; ; nonce += 2) {
+            byte[] s = Arrays.copyOf(sha512(seed, varInt(nonce)), 32);
+            byte[] c = Arrays.copyOf(sha512(seed, varInt(nonce + 1)), 32);
+            byte[] ripe = ripemd160(sha512(BMCrypt.publicKey(s), BMCrypt.publicKey(c)));
+            if (ripe[0] == 0) {
+                return new BMAddress(encodeAddress(4, 1, ripe), s, c);
+            }
+        }
     }
     private byte[] hashes(String address) {
         long[] f = fields(data(address));
-        return BMUtils.sha512(BMUtils.sha512(BMUtils.varInt(f[0]), BMUtils.varInt(f[1]), getRipeAddressBM(address)));
+        return sha512(sha512(varInt(f[0]), varInt(f[1]), getRipeAddressBM(address)));
     }
-    /** {version, stream, offset of the ripe} */
+    /** version, stream, offset of the ripe */
     private static long[] fields(byte[] d) {
-        long[] v = BMUtils.readVarInt(d, 0);
-        long[] s = BMUtils.readVarInt(d, (int) v[1]);
+        long[] v = readVarInt(d, 0);
+        long[] s = readVarInt(d, (int) v[1]);
         return new long[]{v[0], s[0], v[1] + s[1]};
     }
-    /** the address's bytes without the checksum, null when the checksum fails */
+    /** bytes without the checksum; null if it fails */
     private static byte[] data(String address) {
         byte[] d = fromBase58(address.startsWith("BM-") ? address.substring(3) : address);
         byte[] body = Arrays.copyOf(d, d.length - 4);
         return Arrays.equals(Arrays.copyOfRange(d, body.length, d.length),
-                Arrays.copyOf(BMUtils.sha512(BMUtils.sha512(body)), 4)) ? body : null;
+                Arrays.copyOf(sha512(sha512(body)), 4)) ? body : null;
     }
     private static byte[] wifCheck(byte[] k) {
-        return Arrays.copyOf(BMUtils.sha256(BMUtils.sha256(k)), 4);
+        return Arrays.copyOf(sha256(sha256(k)), 4);
     }
     private static String toBase58(byte[] b) {
         StringBuilder sb = new StringBuilder();
@@ -130,6 +123,6 @@ public class BMAddressUtils {
             n = n.multiply(B58).add(BigInteger.valueOf(i));
         }
         byte[] b = n.toByteArray();
-        return b[0] == 0 && 1 < b.length ? Arrays.copyOfRange(b, 1, b.length) : b;
+        return Arrays.copyOfRange(b, b[0] == 0 ? 1 : 0, b.length);
     }
 }

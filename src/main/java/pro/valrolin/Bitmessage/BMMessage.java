@@ -1,16 +1,14 @@
 package pro.valrolin.Bitmessage;
 
 public class BMMessage {
-    public long time;
+    public long time = System.currentTimeMillis() / 1000;
     public byte[] pub_key;
     public int pow1 = 1000;
     public int pow2 = 1000;
     private long id = -1;
     private int status;
-    private String text;
     private byte[] ack;
-    private String addressFrom;
-    private String addressTo;
+    private String text, addressFrom, addressTo;
 
     /** text: "Subject:..\nBody:..\n" */
     public BMMessage(String addressFrom, String addressTo, String text) {
@@ -18,59 +16,25 @@ public class BMMessage {
         this.addressTo = addressTo;
         this.text = text;
     }
-    public long getId() {
-        return id;
-    }
-    public void setId(long id) {
-        this.id = id;
-    }
-    public int getStatus() {
-        return status;
-    }
-    public void setStatus(int status) {
-        this.status = status;
-    }
-    public long getTime() {
-        return time;
-    }
-    public void setTime(long time) {
-        this.time = time;
-    }
-    public String getText() {
-        return text;
-    }
+    public long getId() { return id; }
+    public void setId(long id) { this.id = id; }
+    public int getStatus() { return status; }
+    public void setStatus(int status) { this.status = status; }
+    public long getTime() { return time; }
+    public void setTime(long time) { this.time = time; }
+    public String getText() { return text; }
     public String getTitle() {
-        if (!text.startsWith("Subject:")) {
-            return "";
-        }
         int end = text.indexOf("\nBody:");
-        end = end < 0 ? text.indexOf('\n') : end;
-        return text.substring(8, end < 0 ? text.length() : end);
+        return text.startsWith("Subject:") ? text.substring(8, end < 0 ? text.length() : end) : "";
     }
     public String getBody() {
-        int i = text.indexOf("\nBody:");
-        if (i < 0) {
-            return "";
-        }
-        String body = text.substring(i + 6);
-        return body.endsWith("\n") ? body.substring(0, body.length() - 1) : body;
+        int i = text.indexOf("\nBody:") + 6;
+        return i < 6 ? "" : text.substring(i, text.endsWith("\n") ? text.length() - 1 : text.length());
     }
-    public byte[] getAck() {
-        return ack;
-    }
-    public void setAck(byte[] ack) {
-        this.ack = ack;
-    }
-    public String getAddressFrom() {
-        return addressFrom;
-    }
-    public void setAddressFrom(String address) {
-        this.addressFrom = address;
-    }
-    public String getAddressTo() {
-        return addressTo;
-    }
-    public void setAddressTo(String address) {
-        this.addressTo = address;
-    }
+    public byte[] getAck() { return ack; }
+    public void setAck(byte[] ack) { this.ack = ack; }
+    public String getAddressFrom() { return addressFrom; }
+    public void setAddressFrom(String address) { this.addressFrom = address; }
+    public String getAddressTo() { return addressTo; }
+    public void setAddressTo(String address) { this.addressTo = address; }
 }

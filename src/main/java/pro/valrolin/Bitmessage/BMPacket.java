@@ -1,6 +1,9 @@
 package pro.valrolin.Bitmessage;
 
+import static pro.valrolin.Bitmessage.BMUtils.*;
+
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 /** Objects (nonce first, no 24-byte message header), proof of work done */
@@ -10,72 +13,59 @@ public class BMPacket {
      */
     public static byte[] packet(String command, byte[] payload) {
         byte[] name = Arrays.copyOf(command.getBytes(StandardCharsets.US_ASCII), 12);
-        return BMUtils.concat(BMUtils.intToBytes(0xE9BEB4D9), name, BMUtils.intToBytes(payload.length),
-                Arrays.copyOf(BMUtils.sha512(payload), 4), payload);
+        return concat(intToBytes(0xE9BEB4D9), name, intToBytes(payload.length),
+                Arrays.copyOf(sha512(payload), 4), payload);
     }
 
     private static final BMAddressUtils AU = new BMAddressUtils();
-    private static final int DAY = 24 * 3600;
 
     public byte[] createPubKey(byte[] privateSigningKey, byte[] privateCipherKey, String address) {
-        byte[] tag = AU.getTagAddressBM(address);
-        byte[] head = header(now() + DAY, 1, 4, AU.getStreamAddressBM(address));
-        byte[] plain = keys(privateSigningKey, privateCipherKey);
-        return BMUtils.doPow(BMUtils.concat(head, tag, encrypt(plain, BMUtils.concat(head, tag, plain),
-                privateSigningKey, BMCrypt.publicKey(AU.getKeyAddressBM(address)))), 1000, 1000);
+        BMAddress a = new BMAddress(address, privateSigningKey, privateCipherKey);
+        return seal(header(System.currentTimeMillis() / 1000 + 86400, 1, 4, address), AU.getTagAddressBM(address),
+                keys(a), a, BMCrypt.publicKey(AU.getKeyAddressBM(address)), 1000, 1000);
     }
     public byte[] createGetPubKey(String address) {
-        byte[] head = header(now() + DAY, 0, 4, AU.getStreamAddressBM(address));
-        return BMUtils.doPow(BMUtils.concat(head, AU.getTagAddressBM(address)), 1000, 1000);
+        return doPow(concat(header(System.currentTimeMillis() / 1000 + 86400, 0, 4, address),
+                AU.getTagAddressBM(address)), 1000, 1000);
     }
     /** msg to a recipient's public cipher key, expiring at msg.time; sets msg's ack */
     public byte[] createMessage(BMMessage msg, BMAddress from, byte[] publicCipherKey) {
         byte[] random = new byte[32];
-        new java.security.SecureRandom().nextBytes(random);
-        msg.setAck(BMUtils.doPow(BMUtils.concat(header(msg.time, 2, 1, 1), random), 1000, 1000));
+        new SecureRandom().nextBytes(random);
+        msg.setAck(doPow(concat(header(msg.time, 2, 1, from.getAddress()), random), 1000, 1000));
         byte[] ack = packet("object", msg.getAck());
-        byte[] head = header(msg.time, 2, 1, AU.getStreamAddressBM(msg.getAddressTo()));
-        byte[] plain = BMUtils.concat(sender(from), AU.getRipeAddressBM(msg.getAddressTo()), text(msg),
-                BMUtils.varInt(ack.length), ack);
-        return BMUtils.doPow(BMUtils.concat(head, encrypt(plain, BMUtils.concat(head, plain),
-                from.getPrivateSigningKey(), publicCipherKey)), Math.max(1000, msg.pow1), Math.max(1000, msg.pow2));
+        String to = msg.getAddressTo();
+        byte[] plain = concat(sender(from), AU.getRipeAddressBM(to), text(msg), varInt(ack.length), ack);
+        return seal(header(msg.time, 2, 1, to), new byte[0], plain, from, publicCipherKey,
+                Math.max(1000, msg.pow1), Math.max(1000, msg.pow2));
     }
     /** v5 broadcast of from, expiring at msg.time */
     public byte[] createBroadcast(BMMessage msg, BMAddress from) {
-        String address = from.getAddress();
-        byte[] tag = AU.getTagAddressBM(address);
-        byte[] head = header(msg.time, 3, 5, AU.getStreamAddressBM(address));
-        byte[] plain = BMUtils.concat(sender(from), text(msg));
-        return BMUtils.doPow(BMUtils.concat(head, tag, encrypt(plain, BMUtils.concat(head, tag, plain),
-                from.getPrivateSigningKey(), BMCrypt.publicKey(AU.getKeyAddressBM(address)))), 1000, 1000);
+        String a = from.getAddress();
+        return seal(header(msg.time, 3, 5, a), AU.getTagAddressBM(a), concat(sender(from), text(msg)), from,
+                BMCrypt.publicKey(AU.getKeyAddressBM(a)), 1000, 1000);
     }
 
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-    /** object header without the nonce */
-    private static byte[] header(long expires, int type, int version, int stream) {
-        return BMUtils.concat(BMUtils.longToBytes(expires), BMUtils.intToBytes(type), BMUtils.varInt(version),
-                BMUtils.varInt(stream));
+    /** expiresTime, type, version, stream of address */
+    private static byte[] header(long expires, int type, int version, String address) {
+        return concat(longToBytes(expires), intToBytes(type), varInt(version), varInt(AU.getStreamAddressBM(address)));
     }
     /** behaviour, public keys without 04, trials, extra */
-    private static byte[] keys(byte[] privateSigningKey, byte[] privateCipherKey) {
-        return BMUtils.concat(BMUtils.intToBytes(1), Arrays.copyOfRange(BMCrypt.publicKey(privateSigningKey), 1, 65),
-                Arrays.copyOfRange(BMCrypt.publicKey(privateCipherKey), 1, 65), BMUtils.varInt(1000), BMUtils.varInt(1000));
+    private static byte[] keys(BMAddress a) {
+        return concat(intToBytes(1), Arrays.copyOfRange(a.getPublicSigningKey(), 1, 65),
+                Arrays.copyOfRange(a.getPublicCipherKey(), 1, 65), varInt(1000), varInt(1000));
     }
-    private static byte[] sender(BMAddress from) {
-        String a = from.getAddress();
-        return BMUtils.concat(BMUtils.varInt(AU.getVersionAddressBM(a)), BMUtils.varInt(AU.getStreamAddressBM(a)),
-                keys(from.getPrivateSigningKey(), from.getPrivateCipherKey()));
+    private static byte[] sender(BMAddress a) {
+        String s = a.getAddress();
+        return concat(varInt(AU.getVersionAddressBM(s)), varInt(AU.getStreamAddressBM(s)), keys(a));
     }
-    /** encoding 2, length, "Subject:..\nBody:.." */
     private static byte[] text(BMMessage msg) {
         byte[] t = ("Subject:" + msg.getTitle() + "\nBody:" + msg.getBody()).getBytes(StandardCharsets.UTF_8);
-        return BMUtils.concat(BMUtils.varInt(2), BMUtils.varInt(t.length), t);
+        return concat(varInt(2), varInt(t.length), t);
     }
-    /** plain with the signature of signed appended, encrypted to publicKey */
-    private static byte[] encrypt(byte[] plain, byte[] signed, byte[] privateSigningKey, byte[] publicKey) {
-        byte[] sig = BMCrypt.sign(signed, privateSigningKey);
-        return BMCrypt.encrypt(BMUtils.concat(plain, BMUtils.varInt(sig.length), sig), publicKey);
+    /** head, tag, plain and its signature by from encrypted to key, proof of work done */
+    private static byte[] seal(byte[] head, byte[] tag, byte[] plain, BMAddress from, byte[] key, int trials, int extra) {
+        byte[] sig = BMCrypt.sign(concat(head, tag, plain), from.getPrivateSigningKey());
+        return doPow(concat(head, tag, BMCrypt.encrypt(concat(plain, varInt(sig.length), sig), key)), trials, extra);
     }
 }

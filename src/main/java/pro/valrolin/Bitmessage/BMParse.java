@@ -1,46 +1,38 @@
 package pro.valrolin.Bitmessage;
 
+import static pro.valrolin.Bitmessage.BMUtils.*;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Reads objects (nonce first, no 24-byte header); null for anything malformed */
+/** Reads objects (nonce first); null if malformed or not ours */
 public class BMParse {
     private static final BMAddressUtils AU = new BMAddressUtils();
 
     public int getObjectType(byte[] object) {
-        return object == null || object.length < 20 ? -1 : BMUtils.bytesToInt(object, 16);
+        return object == null || object.length < 20 ? -1 : bytesToInt(object, 16);
     }
     public byte[] decodeGetPubKey(byte[] object) {
         try {
-            Reader h = header(object);
-            return getObjectType(object) == 0 && h.version == 4 ? h.bytes(32) : null;
+            return header(object, 0, 4).bytes(32);
         } catch (RuntimeException e) {
             return null;
         }
     }
     public BMMessage decodeMessage(byte[] object, byte[] privateCipherKey, String address, int trials, int extra) {
         try {
-            if (getObjectType(object) != 2 || !BMUtils.checkPow(object, trials, extra)) {
-                return null;
-            }
-            Reader h = header(object);
-            int end = h.pos;
-            Reader p = new Reader(BMCrypt.decrypt(h.rest(), privateCipherKey), 0);
-            String from = AU.encodeAddress((int) p.varInt(), (int) p.varInt(), p.keys());
-            if (!Arrays.equals(p.bytes(20), AU.getRipeAddressBM(address))) {
-                return null;
-            }
+            need(checkPow(object, trials, extra));
+            Reader p = open(object, 2, 1, null, privateCipherKey);
+            String from = p.sender();
+            need(Arrays.equals(p.bytes(20), AU.getRipeAddressBM(address)));
             String text = p.text();
             byte[] ack = p.bytes(p.varInt());
-            if (!p.signed(Arrays.copyOfRange(object, 8, end))) {
-                return null;
-            }
+            need(p.signed());
             BMMessage msg = new BMMessage(from, address, text);
             msg.setAck(ack.length < 24 ? ack : Arrays.copyOfRange(ack, 24, ack.length));
             msg.pub_key = p.pubC;
             msg.pow1 = p.trials;
             msg.pow2 = p.extra;
-            msg.time = System.currentTimeMillis() / 1000;
             return msg;
         } catch (RuntimeException e) {
             return null;
@@ -48,26 +40,19 @@ public class BMParse {
     }
     public byte[] decodeAckMessage(byte[] object, int trials, int extra) {
         try {
-            return BMUtils.checkPow(object, trials, extra) ? header(object).rest() : null;
+            need(checkPow(object, trials, extra));
+            return header(object, 2, 1).rest();
         } catch (RuntimeException e) {
             return null;
         }
     }
     public BMMessage decodeBroadcastMessage(byte[] object, int stream, byte[] tag, byte[] key) {
         try {
-            Reader h = header(object);
-            if (getObjectType(object) != 3 || h.version != 5 || h.stream != stream || !Arrays.equals(h.bytes(32), tag)) {
-                return null;
-            }
-            int end = h.pos;
-            Reader p = new Reader(BMCrypt.decrypt(h.rest(), key), 0);
-            String from = AU.encodeAddress((int) p.varInt(), (int) p.varInt(), p.keys());
+            Reader p = open(object, 3, 5, tag, key);
+            String from = p.sender();
             String text = p.text();
-            if (!p.signed(Arrays.copyOfRange(object, 8, end)) || !Arrays.equals(AU.getTagAddressBM(from), tag)) {
-                return null;
-            }
+            need(p.signed() && Arrays.equals(AU.getTagAddressBM(from), tag));
             BMMessage msg = new BMMessage(from, null, text);
-            msg.time = System.currentTimeMillis() / 1000;
             return msg;
         } catch (RuntimeException e) {
             return null;
@@ -76,51 +61,53 @@ public class BMParse {
     /** the public cipher key of address from its v4 pubkey object, else null */
     public byte[] decodePubKey(byte[] object, String address) {
         try {
-            Reader h = header(object);
-            if (getObjectType(object) != 1 || h.version != 4 || !Arrays.equals(h.bytes(32), AU.getTagAddressBM(address))) {
-                return null;
-            }
-            int end = h.pos;
-            Reader p = new Reader(BMCrypt.decrypt(h.rest(), AU.getKeyAddressBM(address)), 0);
-            boolean ok = Arrays.equals(p.keys(), AU.getRipeAddressBM(address)) && p.signed(Arrays.copyOfRange(object, 8, end));
-            return ok ? p.pubC : null;
+            Reader p = open(object, 1, 4, AU.getTagAddressBM(address), AU.getKeyAddressBM(address));
+            need(Arrays.equals(p.keys(), AU.getRipeAddressBM(address)) && p.signed());
+            return p.pubC;
         } catch (RuntimeException e) {
             return null;
         }
     }
 
-    /** a reader after the object header: expiresTime, type, version, stream */
-    private static Reader header(byte[] object) {
-        Reader r = new Reader(object, 20);
-        r.version = r.varInt();
-        r.stream = r.varInt();
+    private static void need(boolean ok) {
+        if (!ok) {
+            throw new IllegalArgumentException("not this object");
+        }
+    }
+    /** a reader after the header of an object of type and version */
+    private Reader header(byte[] object, int type, int version) {
+        Reader r = new Reader(object);
+        r.pos = 20;
+        need(r.varInt() == version && getObjectType(object) == type);
+        r.varInt();
         return r;
     }
+    /** the decrypted payload; signed = the header (and tag) */
+    private Reader open(byte[] object, int type, int version, byte[] tag, byte[] key) {
+        Reader h = header(object, type, version);
+        need(tag == null || Arrays.equals(h.bytes(32), tag));
+        byte[] signed = Arrays.copyOfRange(object, 8, h.pos);
+        Reader p = new Reader(BMCrypt.decrypt(h.rest(), key));
+        need(p.b != null);
+        p.signed = signed;
+        return p;
+    }
 
-    /** reads forward; reading past the end throws */
     private static class Reader {
         final byte[] b;
-        int pos;
-        long version;
-        long stream;
-        byte[] pubS;
-        byte[] pubC;
-        int trials;
-        int extra;
+        byte[] signed, pubS, pubC;
+        int pos, trials, extra;
 
-        Reader(byte[] b, int pos) {
+        Reader(byte[] b) {
             this.b = b;
-            this.pos = pos;
         }
         long varInt() {
-            long[] v = BMUtils.readVarInt(b, pos);
+            long[] v = readVarInt(b, pos);
             pos += (int) v[1];
             return v[0];
         }
         byte[] bytes(long n) {
-            if (n < 0 || b.length - pos < n) {
-                throw new IndexOutOfBoundsException("object");
-            }
+            need(0 <= n && n <= b.length - pos);
             pos += (int) n;
             return Arrays.copyOfRange(b, pos - (int) n, pos);
         }
@@ -130,11 +117,15 @@ public class BMParse {
         /** behaviour, both public keys, trials, extra; returns the ripe of the keys */
         byte[] keys() {
             bytes(4);
-            pubS = BMUtils.concat(new byte[]{4}, bytes(64));
-            pubC = BMUtils.concat(new byte[]{4}, bytes(64));
+            pubS = concat(new byte[]{4}, bytes(64));
+            pubC = concat(new byte[]{4}, bytes(64));
             trials = (int) varInt();
             extra = (int) varInt();
-            return BMUtils.ripemd160(BMUtils.sha512(pubS, pubC));
+            return ripemd160(sha512(pubS, pubC));
+        }
+        /** the sender's address: version, stream, keys */
+        String sender() {
+            return AU.encodeAddress((int) varInt(), (int) varInt(), keys());
         }
         /** encoding, length, message as "Subject:..\nBody:..\n" */
         String text() {
@@ -142,9 +133,9 @@ public class BMParse {
             String t = new String(bytes(varInt()), StandardCharsets.UTF_8);
             return (encoding == 2 ? t : "Subject:\nBody:" + t) + "\n";
         }
-        /** reads the signature here and checks it over prefix and everything read before it */
-        boolean signed(byte[] prefix) {
-            byte[] data = BMUtils.concat(prefix, Arrays.copyOf(b, pos));
+        /** checks the signature here over signed and all read before it */
+        boolean signed() {
+            byte[] data = concat(signed, Arrays.copyOf(b, pos));
             return BMCrypt.verify(data, bytes(varInt()), pubS);
         }
     }

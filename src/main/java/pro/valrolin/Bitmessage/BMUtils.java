@@ -5,7 +5,6 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
@@ -98,46 +97,12 @@ public class BMUtils {
         return new long[]{bytesToLong(b, off + 1), 9};
     }
     /** nonce + object: proof of work for object (expiresTime first, no nonce) */
-    public static byte[] doPow(final byte[] object, int trials, int extra) {
-        final double target = target(object, object.length + 8, trials, extra);
-        final byte[] initial = sha512(object);
-        final AtomicBoolean done = new AtomicBoolean();
-        final AtomicLong found = new AtomicLong();
-        Thread[] threads = new Thread[2];
-        for (int t = 0; t < threads.length; t++) {
-            final int start = t;
-            threads[t] = new Thread(() -> {
-                try {
-                    MessageDigest md = MessageDigest.getInstance("SHA-512");
-                    byte[] buf = new byte[72];
-                    byte[] h = new byte[64];
-                    System.arraycopy(initial, 0, buf, 8, 64);
-                    for (long nonce = start; !done.get(); nonce += 2) {
-                        for (int i = 0; i < 8; i++) {
-                            buf[i] = (byte) (nonce >>> (56 - 8 * i));
-                        }
-                        md.update(buf);
-                        md.digest(h, 0, 64);
-                        md.update(h);
-                        md.digest(h, 0, 64);
-                        if (enough(h, target) && done.compareAndSet(false, true)) {
-                            found.set(nonce);
-                        }
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            threads[t].start();
-        }
-        try {
-            for (Thread t : threads) {
-                t.join();
-            }
-        } catch (InterruptedException e) {
-            done.set(true);
-            Thread.currentThread().interrupt();
-        }
+    public static byte[] doPow(byte[] object, int trials, int extra) {
+        double target = target(object, object.length + 8, trials, extra);
+        byte[] buf = concat(new byte[8], sha512(object));
+        AtomicLong found = new AtomicLong(-1);
+        new Thread(() -> search(buf.clone(), target, 1, found)).start();
+        search(buf, target, 0, found);
         return concat(longToBytes(found.get()), object);
     }
     /** true when object (nonce first) carries enough proof of work */
@@ -145,7 +110,7 @@ public class BMUtils {
         try {
             byte[] rest = Arrays.copyOfRange(object, 8, object.length);
             byte[] h = sha512(sha512(Arrays.copyOf(object, 8), sha512(rest)));
-            return 20 <= object.length && enough(h, target(rest, object.length, trials, extra));
+            return 20 <= object.length && (bytesToLong(h, 0) >>> 1) * 2.0 <= target(rest, object.length, trials, extra);
         } catch (RuntimeException e) {
             return false;
         }
@@ -153,9 +118,26 @@ public class BMUtils {
     private static double target(byte[] b, int len, int trials, int extra) {
         double ttl = Math.max(300, bytesToLong(b, 0) - System.currentTimeMillis() / 1000);
         double l = (double) len + extra;
-        return 18446744073709551616.0 / ((double) trials * (l + Math.floor(ttl * l / 65536)));
+        return 18446744073709551616.0 / (trials * (l + Math.floor(ttl * l / 65536)));
     }
-    private static boolean enough(byte[] h, double target) {
-        return (bytesToLong(h, 0) >>> 1) * 2.0 <= target;
+    private static void search(byte[] buf, double target, long nonce, AtomicLong found) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-512");
+            byte[] h = new byte[64];
+            for (; found.get() < 0; nonce += 2) {
+                for (int i = 0; i < 8; i++) {
+                    buf[i] = (byte) (nonce >>> (56 - 8 * i));
+                }
+                md.update(buf);
+                md.digest(h, 0, 64);
+                md.update(h);
+                md.digest(h, 0, 64);
+                if ((bytesToLong(h, 0) >>> 1) * 2.0 <= target) {
+                    found.compareAndSet(-1, nonce);
+                }
+            }
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -13,12 +13,6 @@ public class BMCoreTest {
     private final BMPacket packet = new BMPacket();
     private final BMAddress chan = au.createChan("", "general");
 
-    private BMMessage message(String from, String to, String text) {
-        BMMessage msg = new BMMessage(from, to, text);
-        msg.time = System.currentTimeMillis() / 1000 + 300;
-        return msg;
-    }
-
     @Test
     public void publicFacts() {
         assertEquals("BM-2cW67GEKkHGonXKZLCzouLLxnLym3azS8r", chan.getAddress());
@@ -43,7 +37,7 @@ public class BMCoreTest {
     }
 
     @Test
-    public void ecies() {
+    public void eciesAndSignature() {
         byte[] data = "secret".getBytes();
         byte[] enc = BMCrypt.encrypt(data, chan.getPublicCipherKey());
         assertArrayEquals(data, BMCrypt.decrypt(enc, chan.getPrivateCipherKey()));
@@ -51,12 +45,13 @@ public class BMCoreTest {
         enc[enc.length - 40] ^= 1;
         assertNull(BMCrypt.decrypt(enc, chan.getPrivateCipherKey()));
         assertNull(BMCrypt.decrypt(new byte[40], chan.getPrivateCipherKey()));
+        assertFalse(BMCrypt.verify(enc, BMCrypt.sign(data, chan.getPrivateSigningKey()), chan.getPublicSigningKey()));
     }
 
     @Test
     public void messageAndAck() {
         BMAddress to = au.createAddress();
-        BMMessage msg = message(chan.getAddress(), to.getAddress(), "Subject:Hi\nBody:Привет\nmir\n");
+        BMMessage msg = new BMMessage(chan.getAddress(), to.getAddress(), "Subject:Hi\nBody:Привет\nmir\n");
         byte[] obj = packet.createMessage(msg, chan, to.getPublicCipherKey());
         BMMessage got = parse.decodeMessage(obj, to.getPrivateCipherKey(), to.getAddress(), 1000, 1000);
         assertEquals(chan.getAddress(), got.getAddressFrom());
@@ -74,7 +69,7 @@ public class BMCoreTest {
 
     @Test
     public void broadcast() {
-        byte[] obj = packet.createBroadcast(message(chan.getAddress(), null, "Subject:News\nBody:text\n"), chan);
+        byte[] obj = packet.createBroadcast(new BMMessage(chan.getAddress(), null, "Subject:News\nBody:text\n"), chan);
         broadcastAddress sub = new broadcastAddress(chan.getAddress());
         BMMessage got = parse.decodeBroadcastMessage(obj, sub.stream, sub.tag, sub.key);
         assertEquals(chan.getAddress(), got.getAddressFrom());
