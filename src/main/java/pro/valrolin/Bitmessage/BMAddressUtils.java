@@ -75,7 +75,7 @@ public class BMAddressUtils {
         }
     }
 
-    /** signing keys of even nonces, cipher keys of odd ones, until the ripe begins with 0 */
+    /** keys of the nonces 2n, 2n+1 of seed until the ripe begins with 0 */
     private BMAddress deterministic(byte[] seed) {
         for (long nonce = 0; ; nonce += 2) {
             byte[] s = Arrays.copyOf(sha512(seed, varInt(nonce)), 32);

@@ -3,7 +3,6 @@ package pro.valrolin.Bitmessage;
 import static pro.valrolin.Bitmessage.BMUtils.*;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Arrays;
 
 /** Objects (nonce first, no 24-byte message header), proof of work done */
@@ -13,8 +12,8 @@ public class BMPacket {
      */
     public static byte[] packet(String command, byte[] payload) {
         byte[] name = Arrays.copyOf(command.getBytes(StandardCharsets.US_ASCII), 12);
-        return concat(intToBytes(0xE9BEB4D9), name, intToBytes(payload.length),
-                Arrays.copyOf(sha512(payload), 4), payload);
+        return BMUtils.concat(BMUtils.intToBytes(0xE9BEB4D9), name, BMUtils.intToBytes(payload.length),
+                Arrays.copyOf(BMUtils.sha512(payload), 4), payload);
     }
 
     private static final BMAddressUtils AU = new BMAddressUtils();
@@ -31,7 +30,7 @@ public class BMPacket {
     /** msg to a recipient's public cipher key, expiring at msg.time; sets msg's ack */
     public byte[] createMessage(BMMessage msg, BMAddress from, byte[] publicCipherKey) {
         byte[] random = new byte[32];
-        new SecureRandom().nextBytes(random);
+        new java.security.SecureRandom().nextBytes(random);
         msg.setAck(doPow(concat(header(msg.time, 2, 1, from.getAddress()), random), 1000, 1000));
         byte[] ack = packet("object", msg.getAck());
         String to = msg.getAddressTo();
