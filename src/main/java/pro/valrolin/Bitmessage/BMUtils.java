@@ -5,6 +5,7 @@ import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 
@@ -96,7 +97,47 @@ public class BMUtils {
         return new long[]{bytesToLong(b, off + 1), 9};
     }
     /** nonce + object: proof of work for object (expiresTime first, no nonce) */
-    public static byte[] doPow(byte[] object, int trials, int extra) { throw new UnsupportedOperationException("TODO"); }
+    public static byte[] doPow(byte[] object, int trials, int extra) {
+        double target = target(object, object.length + 8, trials, extra);
+        byte[] buf = concat(new byte[8], sha512(object));
+        AtomicLong found = new AtomicLong(-1);
+        new Thread(() -> search(buf.clone(), target, 1, found)).start();
+        search(buf, target, 0, found);
+        return concat(longToBytes(found.get()), object);
+    }
     /** true when object (nonce first) carries enough proof of work */
-    public static boolean checkPow(byte[] object, int trials, int extra) { throw new UnsupportedOperationException("TODO"); }
+    public static boolean checkPow(byte[] object, int trials, int extra) {
+        try {
+            byte[] rest = Arrays.copyOfRange(object, 8, object.length);
+            byte[] h = sha512(sha512(Arrays.copyOf(object, 8), sha512(rest)));
+            return 20 <= object.length && (bytesToLong(h, 0) >>> 1) * 2.0 <= target(rest, object.length, trials, extra);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+    private static double target(byte[] b, int len, int trials, int extra) {
+        double ttl = Math.max(300, bytesToLong(b, 0) - System.currentTimeMillis() / 1000);
+        double l = (double) len + extra;
+        return 18446744073709551616.0 / (trials * (l + Math.floor(ttl * l / 65536)));
+    }
+    private static void search(byte[] buf, double target, long nonce, AtomicLong found) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("SHA-512");
+            byte[] h = new byte[64];
+            for (; found.get() < 0; nonce += 2) {
+                for (int i = 0; i < 8; i++) {
+                    buf[i] = (byte) (nonce >>> (56 - 8 * i));
+                }
+                md.update(buf);
+                md.digest(h, 0, 64);
+                md.update(h);
+                md.digest(h, 0, 64);
+                if ((bytesToLong(h, 0) >>> 1) * 2.0 <= target) {
+                    found.compareAndSet(-1, nonce);
+                }
+            }
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
