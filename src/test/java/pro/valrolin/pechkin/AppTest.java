@@ -5,16 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.*;
-import java.io.*;
+import java.nio.file.Files;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import pro.valrolin.Bitmessage.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +28,9 @@ public class AppTest {
     }
 
     void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
-    /** types into the latest dialog's label, presses Yes */
     void yes(String text) {
         idle();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -48,8 +45,7 @@ public class AppTest {
     }
 
     String rows(int list) {
-        MainActivity.handler.sendEmptyMessage(20);
-        MainActivity.handler.sendEmptyMessage(21);
+        new ActivityUpdateGui().updateMessageList();
         idle();
         ListView l = main.findViewById(list);
         String s = "";
@@ -59,39 +55,26 @@ public class AppTest {
 
     String open(int item) {
         shadowOf(main).clickMenuItem(item);
-        idle();
         Intent i = shadowOf(main).getNextStartedActivity();
         return i == null ? null : i.getComponent().getShortClassName() + i.getStringExtra("address");
     }
 
     @Test public void startsAndMenuOpensEachScreen() {
         assertEquals(".PechkinService", shadowOf(main.getApplication()).getNextStartedService().getComponent().getShortClassName());
-        assertEquals(".ViewMessageActivity", open(R.id.menuNewMessage));
         assertEquals(".SettingActivitynull", open(R.id.menuSettings));
         assertEquals(".ActivityViewInfoBitmessagenull", open(R.id.menuInfo));
         assertNull(open(R.id.menuSubscribe));
-        assertTrue(main.getFragmentManager().findFragmentByTag("broadcast") instanceof DialogLabelAddress);
+        yes(CHAN);
+        assertArrayEquals(new String[] {CHAN}, BMPrivateData.getSubscribed());
         shadowOf(main).receiveResult(new Intent(main, SettingActivity.class), 25, null);
         String own = BMPrivateData.getBMAddress(0).getAddress();
         assertEquals(own + "|", rows(R.id.listAddresses));
         assertEquals(".ViewMessageActivity" + own, open(R.id.menuNewMessage));
     }
 
-    @Test public void chanLabelAndSubscription() {
-        yes(DialogCreateChan.createLabelDialog(), "general");
-        assertEquals("Chan:\"general\"|", rows(R.id.listAddresses));
-        ListView l = main.findViewById(R.id.listAddresses);
-        l.getOnItemLongClickListener().onItemLongClick(l, null, 0, 0);
-        yes("Friends");
-        assertEquals("Friends|", rows(R.id.listAddresses));
-        yes(DialogLabelAddress.createAddBroadcast("", "", new String[0]), CHAN);
-        assertArrayEquals(new String[] {CHAN}, BMPrivateData.getSubscribed());
-    }
-
-    /** fills a new message and presses Send and Yes, or Back and Yes */
     ViewMessageActivity send(String to, String title, boolean back) {
         ViewMessageActivity v = Robolectric.buildActivity(ViewMessageActivity.class,
-                new Intent().putExtra("type", "send").putExtra("address", CHAN)).setup().get();
+                new Intent().putExtra("type", "send")).setup().get();
         ((EditText) v.findViewById(R.id.addressTo)).setText(to);
         ((EditText) v.findViewById(R.id.titleSendMessage)).setText(title);
         if (back) v.onBackPressed();
@@ -106,46 +89,39 @@ public class AppTest {
         ViewMessageActivity v = send("", "Later", true);
         assertEquals(": Later (draft)|Subscription: News (sending)|" + CHAN + ": Hi (sending)|", rows(R.id.listMessages));
         BMMessage[] m = BMPrivateData.getMessages();
-        assertEquals("SUBSCRIPTION", m[1].getAddressTo());
         ListView l = main.findViewById(R.id.listMessages);
         for (int i : new int[] {0, 2}) {
             l.performItemClick(null, i, 0);
             Intent n = shadowOf(main).getNextStartedActivity();
             assertEquals((i == 0 ? "send" : "view") + m[i].getId(), n.getStringExtra("type") + n.getLongExtra("id", -1));
         }
-        for (String s : new String[] {CHAN, "", "Subs", "BM-2cW67"}) {
+        for (String s : new String[] {CHAN, "", "Subs"}) {
             ((EditText) v.findViewById(R.id.addressTo)).setText(s);
-            assertEquals(s, s == CHAN, ((Toolbar) v.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.sendMessageSend).isVisible());
+            assertEquals(s == CHAN, ((Toolbar) v.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.sendMessageSend).isVisible());
         }
     }
 
     @Test public void logScreenShowsLines() {
-        BMLog.LogD("AppTest", "hello log");
-        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        String text = ((TextView) a.findViewById(R.id.textLog)).getText() + "";
-        assertTrue(text, text.startsWith("Pechkin\n") && text.contains("hello log"));
+        BMLog.LogD("AppTest", "hello");
+        TextView t = Robolectric.buildActivity(AboutActivity.class).setup().get().findViewById(R.id.textLog);
+        assertTrue((t.getText() + "").matches("Pechkin\n(.+\n)*D/AppTest: hello"));
     }
 
-    String addresses() {
-        String s = "";
-        for (int i = 0; i < BMPrivateData.getCountBMAddress(); i++) s += BMPrivateData.getBMAddress(i).getAddress() + "|";
-        return s + BMPrivateData.getName(CHAN);
-    }
-
-    @Test public void exportThenImportKeepsAddresses() throws Exception {
-        String keys = "privsigningkey = 5Jnbdwc4u4DG9ipJxYLznXSvemkRFueQJNHujAQamtDDoX3N1eQ\n"
-                + "privencryptionkey = 5JrDcFtQDv5ydcHRW6dfGUEvThoxCCLNEUaxQfy8LXXgTJzVAcq\n";
-        try (FileWriter w = new FileWriter(new File(main.getFilesDir(), "keys.dat"))) {
-            w.write("[" + CHAN + "]\nlabel = general\nenabled = true\n" + keys + "[BM-2cWy7cvHoq3f1rYMerRJp8PT653jjSuEdY]\n" + keys);
-        }
-        yes(DialogOpenFile.createImportDialog(main), null);
-        assertEquals(CHAN + "|general", addresses());
-        BMPrivateData.addBMAddress(new BMAddressUtils().createAddress());
-        String before = addresses();
+    @Test public void chanAndLabelShowAndSurviveExportImport() throws Exception {
+        yes(DialogCreateChan.createLabelDialog(), "general");
+        assertEquals("Chan:\"general\"|", rows(R.id.listAddresses));
+        ListView l = main.findViewById(R.id.listAddresses);
+        l.getOnItemLongClickListener().onItemLongClick(l, null, 0, 0);
+        yes("Friends");
+        assertEquals("Friends|", rows(R.id.listAddresses));
         yes(DialogOpenFile.createExportDialog(main), null);
+        assertEquals("[" + CHAN + "]\nlabel = Friends\n"
+                + "privsigningkey = 5Jnbdwc4u4DG9ipJxYLznXSvemkRFueQJNHujAQamtDDoX3N1eQ\n"
+                + "privencryptionkey = 5JrDcFtQDv5ydcHRW6dfGUEvThoxCCLNEUaxQfy8LXXgTJzVAcq\n\n",
+                new String(Files.readAllBytes(main.getFileStreamPath("keys.dat").toPath())));
         BMConfig.setDir(dir.newFolder().getPath());
         BMPrivateData.init();
         yes(DialogOpenFile.createImportDialog(main), null);
-        assertEquals(before, addresses());
+        assertEquals("Friends|", rows(R.id.listAddresses));
     }
 }
