@@ -19,6 +19,7 @@ public class BMNodeAddresses {
     private static int updateCount = 0;
     private static BMUtils utils = new BMUtils();
     private static byte ip[] = new byte[16];
+    private static boolean again = false;
 
     private static ProtobufNodeAddress.NodeAddress.Builder builder = ProtobufNodeAddress.NodeAddress.newBuilder();
     private static ProtobufNodeAddress.NodeAddresses.Builder b = ProtobufNodeAddress.NodeAddresses.newBuilder();
@@ -251,10 +252,12 @@ public class BMNodeAddresses {
             System.arraycopy(idNot, 0, idNot, 1, idNot.length - 1);
             if (addr != null) {
                 idNot[0] = addr.getId();
-            } else {
+            } else if (!again) {
                 BMNodeAddress a[] = utils.helperBootStrap();
                 add(a);
+                again = true;
                 addr = get();
+                again = false;
             }
         }
         return addr;
