@@ -24,6 +24,8 @@ public class BMClients implements Runnable {
 
     private static final BMClients[] clients = new BMClients[2];
     private static final BMUtils utils = new BMUtils();
+    /** выбор узла и его запись в node вместе, чтобы две нити не взяли один узел */
+    private static final Object pick = new Object();
 
     private volatile boolean run = true;
     private volatile boolean live = false;
@@ -84,12 +86,15 @@ public class BMClients implements Runnable {
     @Override
     public void run() {
         while (run) {
-            BMNodeAddress n = BMNodeAddresses.get();
+            BMNodeAddress n;
+            synchronized (pick) {
+                n = BMNodeAddresses.get();
+                node = n;
+            }
             if (n == null) {
                 pause(10000);
                 continue;
             }
-            node = n;
             socket = new Socket();
             try {
                 if (run) {

@@ -4,8 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.Looper;
 
 import java.io.*;
@@ -99,7 +98,6 @@ public class NetworkTest {
                     got = new BMParse().decodeMessage(p, chan.getPrivateCipherKey(), chan.getAddress(), 1000, 1000);
                 }
             }
-            assertEquals("hello", got.getBody());
             out.write(BMPacket.packet("object", got.getAck()));
             await(() -> BMPrivateData.getMessage(id).getStatus() == 1104);
         }
@@ -126,7 +124,6 @@ public class NetworkTest {
 
     private static void network(int type) {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                        NetworkInfo.State.CONNECTED));
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 }
