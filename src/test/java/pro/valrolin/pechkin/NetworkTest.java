@@ -3,7 +3,6 @@ package pro.valrolin.pechkin;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.*;
 import android.os.Looper;
 
@@ -46,7 +45,7 @@ public class NetworkTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("Pechkin", 0).edit()
                 .putBoolean(SettingActivity.labelConnect, true).putBoolean(SettingActivity.labelOnlyWifi, false).commit();
         service = Robolectric.buildService(PechkinService.class).create();
-        await(() -> PechkinService.getIsConnected());
+        await(PechkinService::getIsConnected);
     }
 
     @After
@@ -70,6 +69,7 @@ public class NetworkTest {
         }
         assertEquals(1, PechkinService.getConnectClient());
         assertEquals(1, BMNodeAddresses.getConnectAddress().length);
+        assertNull(BMNodeAddresses.get());
     }
 
     @Test
@@ -77,7 +77,7 @@ public class NetworkTest {
         BMAddress chan = new BMAddressUtils().createChan("", "general");
         BMPrivateData.addBMAddress(chan);
         BMPrivateData.addPubKey(chan.getAddress(), chan.getPublicCipherKey(), 1000, 1000);
-        BMMessage msg = new BMMessage(chan.getAddress(), chan.getAddress(), "Subject:hi\nBody:hello\n");
+        BMMessage msg = new BMMessage(chan.getAddress(), chan.getAddress(), "Subject:a\nBody:b\n");
         msg.time = System.currentTimeMillis() / 1000 + 300;
         long id = BMPrivateData.addMessage(msg, 1105);
         try (Socket s = new Socket("127.0.0.1", port)) {
@@ -91,10 +91,10 @@ public class NetworkTest {
                 in.readFully(h);
                 byte[] p = new byte[BMUtils.bytesToInt(h, 16)];
                 in.readFully(p);
-                String command = new String(h, 4, 12, "US-ASCII").trim();
-                if (command.equals("inv")) {
+                String c = new String(h, 4, 12, "US-ASCII").trim();
+                if (c.equals("inv")) {
                     out.write(BMPacket.packet("getdata", p));
-                } else if (command.equals("object")) {
+                } else if (c.equals("object")) {
                     got = new BMParse().decodeMessage(p, chan.getPrivateCipherKey(), chan.getAddress(), 1000, 1000);
                 }
             }
@@ -114,7 +114,7 @@ public class NetworkTest {
         assertFalse(PechkinService.getIsConnected());
         network(ConnectivityManager.TYPE_WIFI);
         handle(3);
-        await(() -> PechkinService.getIsConnected());
+        await(PechkinService::getIsConnected);
     }
 
     private static void handle(int what) {
@@ -123,7 +123,7 @@ public class NetworkTest {
     }
 
     private static void network(int type) {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, type, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, type, 0, true, null));
     }
 }
