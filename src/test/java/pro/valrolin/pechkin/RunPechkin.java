@@ -29,17 +29,17 @@ public class RunPechkin {
         // the user's switches: connect on, only Wi-Fi off
         app.getSharedPreferences("Pechkin", 0).edit().putBoolean(SettingActivity.labelConnect, true)
                 .putBoolean(SettingActivity.labelOnlyWifi, false).commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ServiceController<PechkinService> service = Robolectric.buildService(PechkinService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+                shadowOf(app).getNextStartedService()).create();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             if (System.currentTimeMillis() - report >= 10_000) {
                 report = System.currentTimeMillis();
                 System.out.println("Pechkin: " + (report - start) / 1000 + " s");
-                print("message", main.get().findViewById(R.id.listMessages));
-                print("address", main.get().findViewById(R.id.listAddresses));
+                print("messages", main.get().findViewById(R.id.listMessages));
+                print("addresses", main.get().findViewById(R.id.listAddresses));
                 ActivityController<?> info = Robolectric.buildActivity(ActivityViewInfoBitmessage.class).setup();
                 print("info", info.get().findViewById(R.id.list));
                 info.pause().stop().destroy();
@@ -52,14 +52,15 @@ public class RunPechkin {
 
     private static void print(String title, ListView list) {
         Adapter a = list.getAdapter();
-        for (int i = 0; a != null && i < a.getCount(); i++) {
+        System.out.println("  " + title + ": " + a.getCount());
+        for (int i = 0; i < a.getCount(); i++) {
             Object row = a.getItem(i);
             if (!(row instanceof String)) {
                 View v = a.getView(i, null, list);
                 row = ((TextView) v.findViewById(R.id.itemInfoName)).getText() + " "
                         + ((TextView) v.findViewById(R.id.itemInfoValue)).getText();
             }
-            System.out.println("  " + title + ": " + row);
+            System.out.println("    " + row);
         }
     }
 }
