@@ -95,6 +95,7 @@ public class DialogOpenFile extends DialogFragment {
             return 0;
         }
         BMPrivateData.addBMAddress(new BMAddress(address, sign, cipher));
+        BMPrivateData.addPubKey(address, BMCrypt.publicKey(cipher), 1000, 1000);
         if (s[1] != null && s[1].length() > 0) BMPrivateData.addOrChangeAddressbok(address, s[1]);
         return 1;
     }
