@@ -8,8 +8,6 @@ public class BMNodeAddress {
     private final String ip;
     private final int port;
     private final int id;
-    private long time;
-    private int countConnect;
 
     public BMNodeAddress(String ip, int port, int id) {
         this.ip = ip;
@@ -19,8 +17,6 @@ public class BMNodeAddress {
 
     public BMNodeAddress(String ip, int port, int id, long time, int countConnect) {
         this(ip, port, id);
-        this.time = time;
-        this.countConnect = countConnect;
     }
 
     public String getIp() {
