@@ -34,9 +34,7 @@ public class BMNodeAddresses {
         }
         FileName = BMConfig.getFile("NodeAddress.raw");
         boolean flagBootstrap = false;
-        try {
-            File f = new File(FileName);
-            FileInputStream in = new FileInputStream(f);
+        try (FileInputStream in = new FileInputStream(new File(FileName))) {
             addresses = ProtobufNodeAddress.NodeAddresses.parseFrom(in);
             synchronized (addresses) {
                 long time_e = (System.currentTimeMillis() / 1000) - 60 * 60 * 3;
@@ -77,10 +75,8 @@ public class BMNodeAddresses {
      * записать структуру на диск
      */
     public synchronized static void write() {
-        try {
-            File f = new File(FileName);
-            FileOutputStream fout = new FileOutputStream(f);
-            BufferedOutputStream output = new BufferedOutputStream(fout, 1024);
+        try (FileOutputStream fout = new FileOutputStream(new File(FileName));
+                BufferedOutputStream output = new BufferedOutputStream(fout, 1024)) {
             synchronized (addresses) {
                 addresses.writeTo(output);
                 output.flush();

@@ -33,7 +33,7 @@ public class BMProcessObject implements BMConstant {
         updateGUI = gui;
     }
 
-    public static void update() {
+    public synchronized static void update() {
         if (addresses != null) {
             synchronized (addresses) {
                 addresses = null;
@@ -134,6 +134,7 @@ public class BMProcessObject implements BMConstant {
                                 BMLog.LogD("ProcessObject", "Receiv Message");
                             }
                         }
+                        // no break: an ack is itself a msg object, so it goes on to the ack check
                     }
                     case 10: {
                         byte[] ack = parse.decodeAckMessage(object, 1000, 1000);
@@ -153,6 +154,7 @@ public class BMProcessObject implements BMConstant {
                                 }
                             }
                         }
+                        break;
                     }
                     case 3: {
                         BMMessage msg = null;

@@ -29,7 +29,6 @@ public class DialogCreateChan extends DialogFragment  {
     private EditText editLabel;
     private TextView viewAddress;
     private AlertDialog dialog;
-    private long timeout=0;
 
 
     public static DialogCreateChan createLabelDialog(){
@@ -59,25 +58,18 @@ public class DialogCreateChan extends DialogFragment  {
                 String name = s.toString();
                 if (name.length() != 0)
                 {
-                    // Derivation runs only when more than 15000 ms have passed since the previous
-                    // edit. Timeout starts at 0, so the first keystroke always qualifies. Yes is
-                    // enabled only on this path.
-                    if (15000 < System.currentTimeMillis() - timeout) {
-                    	dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                    	BMAddressUtils aUtils = new BMAddressUtils();
-                    	
-                        BMLog.LogD("DialogCreateChan","create chan " + name);
+                    // The preview is derived on every edit, so it always shows the current text's address.
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    BMAddressUtils aUtils = new BMAddressUtils();
 
-                    	BMAddress address = aUtils.createChan("", name);
-                    	viewAddress.setText(address.getAddress());
-                    }
+                    BMLog.LogD("DialogCreateChan","create chan");
+
+                    BMAddress address = aUtils.createChan("", name);
+                    viewAddress.setText(address.getAddress());
                 }
                 else {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 }
-                // Stamped on every edit, empty text included, so rapid typing keeps skipping the
-                // preview.
-                timeout=System.currentTimeMillis();
             }
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -94,14 +86,13 @@ public class DialogCreateChan extends DialogFragment  {
         builder.setPositiveButton(R.string.string_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-            	// The address is derived again from the current text rather than taken from the
-            	// preview, so it matches the text even when the preview was skipped.
+            	// The address is derived again from the current text rather than taken from the preview.
             	String name = editLabel.getText().toString();
             	BMAddressUtils aUtils = new BMAddressUtils();
-                BMLog.LogD("DialogCreateChan","create chan " + name);
+                BMLog.LogD("DialogCreateChan","create chan");
 
             	BMAddress address = aUtils.createChan("", name);
-                BMLog.LogD("DialogCreateChan","create chan " + name+" "+address.getAddress());
+                BMLog.LogD("DialogCreateChan","create chan "+address.getAddress());
 	            BMPrivateData.addBMAddress(address);
                 BMPrivateData.addOrChangeAddressbok(address.getAddress(), "Chan:\""+name + "\"");
                 BMPrivateData.addPubKey(address.getAddress(), address.getPublicCipherKey(),1000, 1000);
@@ -116,6 +107,13 @@ public class DialogCreateChan extends DialogFragment  {
 
         // Kept in a field so the text listener can reach the Yes button once the dialog is shown.
         dialog=builder.create();
+        // Yes starts disabled and stays so while the passphrase is empty.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(editLabel.getText().length() != 0);
+            }
+        });
 
         return dialog;
     }

@@ -33,11 +33,10 @@ public class DialogLabelAddress extends DialogFragment  {
         Bundle args = new Bundle();
         args.putString("label", label);
         args.putString("address", address);
-        // Labels are joined with no separator. The duplicate check below does a substring search
-        // over this one string.
+        // Each label is joined followed by a newline, so the duplicate check below matches whole labels.
         String s = new String("");
         for(int i=0; i < labels.length; i++){
-            s = s + labels[i];
+            s = s + labels[i] + "\n";
         }
         args.putString("labels", s);
         args.putString("type","label");
@@ -103,10 +102,9 @@ public class DialogLabelAddress extends DialogFragment  {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             	if (0  <= "label".indexOf(type)) {
             		String name = s.toString();
-            		// Substring test on the joined labels. Empty text, or text found anywhere
-            		// inside the joined labels, disables Yes. In broadcast mode Yes is never
-            		// toggled here.
-            		if (labels.contains(name)) {
+            		// Empty text, or text equal to an existing label, disables Yes. In broadcast
+            		// mode Yes is never toggled here.
+            		if (name.length() == 0 || ("\n" + labels).contains("\n" + name + "\n")) {
             			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
             		}
             		else

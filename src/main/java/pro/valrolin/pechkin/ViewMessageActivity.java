@@ -158,7 +158,7 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
          @Override public void onClick(View v) {
             BMLog.LogD("ViewMessageActivity", "click viewBody");
             InputMethodManager imm = (InputMethodManager) getApplicationContext().getSystemService(INPUT_METHOD_SERVICE);
-            imm.showSoftInputFromInputMethod(v.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
          }
       });
       if (type.indexOf("view") != -1) {
@@ -333,24 +333,24 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
          dialog.show();
       }
       if (id == R.id.menuItemPasteData) {
-         // The focused view decides which field gets the paste. The first clip item's text is
-         // inserted at that field's selection end.
+         // The focused view decides which field gets the paste. The first clip item, coerced to
+         // text (nothing when the clipboard is empty), is inserted at that field's selection end.
          View selectView = getCurrentFocus();
          if (selectView != null) {
             switch (selectView.getId()) {
                case R.id.addressTo:
                   ClipData clipData = clipboardManager.getPrimaryClip();
-                  String text = clipData.getItemAt(0).getText().toString();
+                  String text = clipData == null ? "" : clipData.getItemAt(0).coerceToText(this).toString();
                   viewAddressTo.getText().insert(viewAddressTo.getSelectionEnd(), text);
                   break;
                case R.id.titleSendMessage:
                   clipData = clipboardManager.getPrimaryClip();
-                  text = clipData.getItemAt(0).getText().toString();
+                  text = clipData == null ? "" : clipData.getItemAt(0).coerceToText(this).toString();
                   viewTitle.getText().insert(viewTitle.getSelectionEnd(), text);
                   break;
                case R.id.bodySendMessage:
                   clipData = clipboardManager.getPrimaryClip();
-                  text = clipData.getItemAt(0).getText().toString();
+                  text = clipData == null ? "" : clipData.getItemAt(0).coerceToText(this).toString();
                   viewBody.getText().insert(viewBody.getSelectionEnd(), text);
                   break;
             }

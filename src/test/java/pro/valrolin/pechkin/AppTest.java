@@ -4,7 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Intent;
+import android.content.*;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.widget.*;
 import java.nio.file.Files;
@@ -99,6 +100,14 @@ public class AppTest {
             ((EditText) v.findViewById(R.id.addressTo)).setText(s);
             assertEquals(s == CHAN, ((Toolbar) v.findViewById(R.id.toolbar3)).getMenu().findItem(R.id.sendMessageSend).isVisible());
         }
+        v = Robolectric.buildActivity(ViewMessageActivity.class, new Intent().putExtra("type", "send")).setup().get();
+        ClipboardManager c = (ClipboardManager) v.getSystemService(Context.CLIPBOARD_SERVICE);
+        c.clearPrimaryClip();
+        shadowOf(v).setCurrentFocus(v.findViewById(R.id.addressTo));
+        shadowOf(v).clickMenuItem(R.id.menuItemPasteData);
+        c.setPrimaryClip(ClipData.newRawUri("", Uri.parse("x:y")));
+        shadowOf(v).clickMenuItem(R.id.menuItemPasteData);
+        assertTrue(((EditText) v.findViewById(R.id.addressTo)).getText().toString().contains("x:y"));
     }
 
     @Test public void logScreenShowsLines() {
@@ -108,7 +117,15 @@ public class AppTest {
     }
 
     @Test public void chanAndLabelShowAndSurviveExportImport() throws Exception {
-        yes(DialogCreateChan.createLabelDialog(), "general");
+        DialogCreateChan.createLabelDialog().show(main.getFragmentManager(), "d");
+        idle();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        for (String s : new String[] {"g", "", "general"}) ((EditText) d.findViewById(R.id.dialogTextLabel)).setText(s);
+        assertTrue(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        assertEquals(CHAN, ((TextView) d.findViewById(R.id.dialogTextAddress)).getText() + "");
+        yes(null);
+        assertFalse(String.join("", BMLog.getLog()).contains("general"));
         assertEquals("Chan:\"general\"|", rows(R.id.listAddresses));
         ListView l = main.findViewById(R.id.listAddresses);
         l.getOnItemLongClickListener().onItemLongClick(l, null, 0, 0);
