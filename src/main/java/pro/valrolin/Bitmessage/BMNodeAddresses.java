@@ -80,9 +80,6 @@ public class BMNodeAddresses {
             synchronized (addresses) {
                 addresses.writeTo(output);
                 output.flush();
-                output.close();
-                fout.flush();
-                fout.close();
             }
         } catch (FileNotFoundException ex) {
             BMLog.LogE("BMNodeAddress.write", "File Not Found " + ex.getMessage());
