@@ -49,9 +49,9 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
       newAddress = (Button) findViewById(R.id.buttonCreateNewAddress);
       newAddress.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-            // The caller reads result code 25 as "create a new address". Any other way of leaving
-            // this screen keeps the 0 set at the end of onCreate.
-            setResult(25);
+            // The caller reads RESULT_NEW_ADDRESS as "create a new address". Any other way of leaving
+            // this screen keeps the RESULT_CANCELED set at the end of onCreate.
+            setResult(RESULT_NEW_ADDRESS);
             finish();
          }
       });
@@ -140,8 +140,8 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
             }
          }
       });
-      // Result 0 (RESULT_CANCELED) stays in place unless the new-address button replaces it.
-      setResult(0);
+      // RESULT_CANCELED stays in place unless the new-address button replaces it.
+      setResult(RESULT_CANCELED);
    }
 
    @Override public void onPause() {
