@@ -103,12 +103,12 @@ public class BMParse {
         }
         long varInt() {
             long[] v = readVarInt(b, pos);
-            pos += (int) v[1];
+            pos += v[1];
             return v[0];
         }
         byte[] bytes(long n) {
             need(0 <= n && n <= b.length - pos);
-            pos += (int) n;
+            pos += n;
             return Arrays.copyOfRange(b, pos - (int) n, pos);
         }
         byte[] rest() {

@@ -2,7 +2,6 @@ package pro.valrolin.pechkin;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -17,7 +16,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarAbout));
+        setSupportActionBar(findViewById(R.id.toolbarAbout));
         StringBuilder text = new StringBuilder(getString(R.string.app_name));
         for (String line : BMLog.getLog()) text.append('\n').append(line);
         ((TextView) findViewById(R.id.textLog)).setText(text);

@@ -32,7 +32,7 @@ public class ActivityViewInfoBitmessage extends AppCompatActivity {
 		super.onCreate(savedInstal);
 
 		setContentView(R.layout.activity_info_bitmessage);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarInfoBitmessage);
+		Toolbar toolbar = findViewById(R.id.toolbarInfoBitmessage);
 		setSupportActionBar(toolbar);
 
 		// Values are read once here, so the list is a snapshot and does not refresh while the
@@ -48,7 +48,7 @@ public class ActivityViewInfoBitmessage extends AppCompatActivity {
 		info.add(new BitmessageInfo("Number of known nodes" , String.valueOf(BMNodeAddresses.getCountAddress())));
 
 		ListInfoAdapter adapter = new ListInfoAdapter(getApplicationContext(),info);
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		list.setAdapter(adapter);
 	}
 
@@ -111,8 +111,8 @@ public class ActivityViewInfoBitmessage extends AppCompatActivity {
 
 
 
-			TextView name = (TextView) view.findViewById(R.id.itemInfoName);
-			TextView value = (TextView) view.findViewById(R.id.itemInfoValue);
+			TextView name = view.findViewById(R.id.itemInfoName);
+			TextView value = view.findViewById(R.id.itemInfoValue);
 
 
 			BitmessageInfo info = getItem(position);

@@ -41,13 +41,13 @@ public class DialogCreateChan extends DialogFragment  {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        View view = (View) getActivity().getLayoutInflater().inflate(R.layout.dalog_label_address, null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dalog_label_address, null);
         builder.setView(view);
         Log.d("DialogLabelAddress", "onCreateDialog");
-        TextView label1 = (TextView) view.findViewById(R.id.labelDialog1);
-        TextView label2 = (TextView) view.findViewById(R.id.labelDialog2);
-        editLabel = (EditText) view.findViewById(R.id.dialogTextLabel);
-        viewAddress = (TextView) view.findViewById(R.id.dialogTextAddress);
+        TextView label1 = view.findViewById(R.id.labelDialog1);
+        TextView label2 = view.findViewById(R.id.labelDialog2);
+        editLabel = view.findViewById(R.id.dialogTextLabel);
+        viewAddress = view.findViewById(R.id.dialogTextAddress);
 
         // This dialog reuses the address-label layout, so its second caption is relabelled.
         label2.setText("PasserPhase");

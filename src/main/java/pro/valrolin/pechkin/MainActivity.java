@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,10 +40,10 @@ public class MainActivity extends AppCompatActivity implements PechkinConstant {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbarMain));
+        setSupportActionBar(findViewById(R.id.toolbarMain));
         instance = this;
         startService(new Intent(this, PechkinService.class));
-        ListView list = (ListView) findViewById(R.id.listMessages);
+        ListView list = findViewById(R.id.listMessages);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BMMessage msg = messages[position];
@@ -52,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements PechkinConstant {
                         .putExtra("type", msg.getStatus() == 1200 ? "send" : "view"));
             }
         });
-        list = (ListView) findViewById(R.id.listAddresses);
+        list = findViewById(R.id.listAddresses);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 compose(addresses.get(position));

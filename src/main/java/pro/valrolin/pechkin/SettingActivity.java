@@ -44,9 +44,9 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
       final Intent[] intent = {getIntent()};
 
       setContentView(R.layout.activity_setting);
-      Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarSettings);
+      Toolbar toolbar = findViewById(R.id.toolbarSettings);
       setSupportActionBar(toolbar);
-      newAddress = (Button) findViewById(R.id.buttonCreateNewAddress);
+      newAddress = findViewById(R.id.buttonCreateNewAddress);
       newAddress.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             // The caller reads RESULT_NEW_ADDRESS as "create a new address". Any other way of leaving
@@ -55,7 +55,7 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
             finish();
          }
       });
-      createChan = (Button) findViewById(R.id.buttonCreateChan);
+      createChan = findViewById(R.id.buttonCreateChan);
       createChan.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             DialogFragment dla = DialogCreateChan.createLabelDialog();
@@ -63,28 +63,28 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
          }
       });
       utils = new BMUtils();
-      Button impKey = (Button) findViewById(R.id.buttonImportAddress);
+      Button impKey = findViewById(R.id.buttonImportAddress);
       impKey.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             DialogOpenFile dialog = DialogOpenFile.createImportDialog(getApplicationContext());
             dialog.show(getFragmentManager(), "chosen path");
          }
       });
-      Button expButton = (Button) findViewById(R.id.buttonExportKeys);
+      Button expButton = findViewById(R.id.buttonExportKeys);
       expButton.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             DialogOpenFile openFile = DialogOpenFile.createExportDialog(getApplicationContext());
             openFile.show(getFragmentManager(), "chosen path");
          }
       });
-      Button viewLog = (Button) findViewById(R.id.buttonViewLog);
+      Button viewLog = findViewById(R.id.buttonViewLog);
       viewLog.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             intent[0] = new Intent(getBaseContext(), AboutActivity.class);
             startActivityForResult(intent[0], 0);
          }
       });
-      Switch switchConnect = (Switch) findViewById(R.id.switchConect);
+      Switch switchConnect = findViewById(R.id.switchConect);
       final SharedPreferences sPref = getSharedPreferences("Pechkin", Context.MODE_PRIVATE);
       // The defaults apply on first run: connecting is off and the Wi-Fi-only setting is on.
       boolean flagConnect = sPref.getBoolean(labelConnect, false);
@@ -116,7 +116,7 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
 
          }
       });
-      Switch switchConnectOnlyWifi = (Switch) findViewById(R.id.connectOnlyWifi);
+      Switch switchConnectOnlyWifi = findViewById(R.id.connectOnlyWifi);
       switchConnectOnlyWifi.setChecked(flagConnectOnlyWifi);
       switchConnectOnlyWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

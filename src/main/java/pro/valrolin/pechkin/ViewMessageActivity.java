@@ -86,18 +86,18 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_send_message);
       Intent intent = getIntent();
-      Toolbar tolbar = (Toolbar) findViewById(R.id.toolbar3);
+      Toolbar tolbar = findViewById(R.id.toolbar3);
       setSupportActionBar(tolbar);
       parent = getCurrentFocus();
       clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
       if (clipboardManager == null) {
          Log.d("Pechkin.ViewMessage", "clipboardManager null");
       }
-      viewAddressFrom = (TextView) findViewById(R.id.addresSendMessage);
+      viewAddressFrom = findViewById(R.id.addresSendMessage);
       id = intent.getLongExtra("id", -1);
       type = intent.getStringExtra("type");
       Log.d("Pechkin.ViewMessage", "type message " + type);
-      viewAddressTo = (EditText) findViewById(R.id.addressTo);
+      viewAddressTo = findViewById(R.id.addressTo);
       registerForContextMenu(viewAddressTo);
 
       // контроль адреса получателя
@@ -129,8 +129,8 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
          }
 
       });
-      viewTitle = (EditText) findViewById(R.id.titleSendMessage);
-      viewBody = (EditText) findViewById(R.id.bodySendMessage);
+      viewTitle = findViewById(R.id.titleSendMessage);
+      viewBody = findViewById(R.id.bodySendMessage);
       viewAddressTo.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
             try {
@@ -147,7 +147,7 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
 
          }
       });
-      TextView label1 = (TextView) findViewById(R.id.labelToOrFrom);
+      TextView label1 = findViewById(R.id.labelToOrFrom);
       String s = intent.getStringExtra("action");
       if (s != null)
          label1.setText(s);
