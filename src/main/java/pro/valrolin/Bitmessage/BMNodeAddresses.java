@@ -178,9 +178,8 @@ public class BMNodeAddresses {
             BMNodeAddress[] ret = new BMNodeAddress[count];
             for (int i = 0, j = 0; i < addresses.getAddressCount(); i++) {
                 if (10 < addresses.getAddress(i).getCountConnect()) {
-                    BMNodeAddress addr = new BMNodeAddress(addresses.getAddress(i).getIp(),
+                    ret[j] = new BMNodeAddress(addresses.getAddress(i).getIp(),
                             addresses.getAddress(i).getPort(), addresses.getAddress(i).getID());
-                    ret[j] = addr;
                     j++;
                 }
             }

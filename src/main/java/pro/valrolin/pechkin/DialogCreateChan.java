@@ -32,8 +32,7 @@ public class DialogCreateChan extends DialogFragment  {
 
 
     public static DialogCreateChan createLabelDialog(){
-        DialogCreateChan lblDialog = new DialogCreateChan();
-        return lblDialog;
+        return new DialogCreateChan();
     }
 
  

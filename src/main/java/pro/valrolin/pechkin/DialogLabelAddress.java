@@ -34,7 +34,7 @@ public class DialogLabelAddress extends DialogFragment  {
         args.putString("label", label);
         args.putString("address", address);
         // Each label is joined followed by a newline, so the duplicate check below matches whole labels.
-        String s = new String("");
+        String s = "";
         for(int i=0; i < labels.length; i++){
             s = s + labels[i] + "\n";
         }
@@ -49,7 +49,7 @@ public class DialogLabelAddress extends DialogFragment  {
         Bundle args = new Bundle();
         args.putString("label", label);
         args.putString("address", address);
-        String s = new String("");
+        String s = "";
         for(int i=0; i < labels.length; i++){
             s = s + labels[i];
         }

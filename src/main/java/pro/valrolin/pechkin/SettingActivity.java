@@ -23,13 +23,13 @@ import pro.valrolin.Bitmessage.BMUtils;
 
 public class SettingActivity extends AppCompatActivity implements PechkinConstant {
 
-   /**
-    * The switch keys below are the SharedPreferences keys in the "Pechkin" file, so renaming
-    * either one drops the value already stored.
-    */
    private Intent intent;
    Button createChan;
    Button newAddress;
+   /**
+    * These switch keys are the SharedPreferences keys in the "Pechkin" file, so renaming
+    * either one drops the value already stored.
+    */
    public static final String labelConnect = "flagConnect";
    public static final String labelOnlyWifi = "flagConnectOnlyWifi";
 
@@ -39,9 +39,6 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
     */
    @Override protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      // A one-element array lets the click listener below replace the Intent, because a captured
-      // local must be effectively final.
-      final Intent[] intent = {getIntent()};
 
       setContentView(R.layout.activity_setting);
       Toolbar toolbar = findViewById(R.id.toolbarSettings);
@@ -80,8 +77,7 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
       Button viewLog = findViewById(R.id.buttonViewLog);
       viewLog.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-            intent[0] = new Intent(getBaseContext(), AboutActivity.class);
-            startActivityForResult(intent[0], 0);
+            startActivityForResult(new Intent(getBaseContext(), AboutActivity.class), 0);
          }
       });
       Switch switchConnect = findViewById(R.id.switchConect);

@@ -302,7 +302,6 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
    private MenuItem menuPaste = null;
 
    @Override public boolean onOptionsItemSelected(final MenuItem item) {
-      boolean result = false;
       int id = item.getItemId();
       if (id == R.id.sendMessagereturnHome) {
          onBackPressed();
@@ -380,7 +379,7 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
             viewBody.setText(m + viewBody.getText().toString());
             type = "send";
             // Returns false here without passing the item to super.
-            return result;
+            return false;
          } else if (type.indexOf("send") != -1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ViewMessageActivity.this);
             builder.setMessage("sended this message?");
@@ -420,7 +419,6 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
             dialog.show();
          }
       }
-      result = super.onOptionsItemSelected(item);
-      return result;
+      return super.onOptionsItemSelected(item);
    }
 }
