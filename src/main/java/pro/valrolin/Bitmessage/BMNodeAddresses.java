@@ -22,7 +22,7 @@ public class BMNodeAddresses {
     private static boolean again = false;
 
     private static ProtobufNodeAddress.NodeAddress.Builder builder = ProtobufNodeAddress.NodeAddress.newBuilder();
-    private static ProtobufNodeAddress.NodeAddresses.Builder b = ProtobufNodeAddress.NodeAddresses.newBuilder();
+    private static ProtobufNodeAddress.NodeAddresses.Builder addressesBuilder = ProtobufNodeAddress.NodeAddresses.newBuilder();
 
     /**
      * Иницилизация класса
@@ -84,7 +84,7 @@ public class BMNodeAddresses {
         } catch (FileNotFoundException ex) {
             BMLog.LogE("BMNodeAddress.write", "File Not Found " + ex.getMessage());
         } catch (IOException ex) {
-            Logger.getLogger(BMPrivateData.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(BMNodeAddresses.class.getName()).log(Level.SEVERE, null, ex);
         } catch (OutOfMemoryError error) {
         }
     }
@@ -101,7 +101,7 @@ public class BMNodeAddresses {
                 boolean flagWrite = false;
                 String ip_s = "";
                 int id = addresses.getOldId();
-                b = addresses.toBuilder();
+                addressesBuilder = addresses.toBuilder();
                 for (int i = 0; i + 38 <= buffNodeAddress.length; i += 38) {
                     System.arraycopy(buffNodeAddress, i + 20, ip, 0, 16);
                     try {
@@ -125,12 +125,12 @@ public class BMNodeAddresses {
                         builder.setTime(BMUtils.bytesToLong(buffNodeAddress, i));
                         synchronized (addresses) {
                             id = id + 1;
-                            b.addAddress(builder);
+                            addressesBuilder.addAddress(builder);
                         }
                         flagWrite = true;
                     }
                 }
-                addresses = b.setOldId(id).build();
+                addresses = addressesBuilder.setOldId(id).build();
                 System.gc();
                 if (flagWrite) {
                     write();

@@ -218,7 +218,7 @@ public class BMPrivateData {
         return data.getWaitAck(i).getMessageId();
     }
 
-    public static synchronized void getWaitAckDelete(int i) {
+    public static synchronized void deleteWaitAck(int i) {
         write(data.toBuilder().removeWaitAck(i));
     }
 

@@ -147,7 +147,7 @@ public class BMProcessObject implements BMConstant {
                                     msg.setStatus(1104);
                                     msg.setTime(System.currentTimeMillis() / 1000);
                                     BMPrivateData.updateMessage(msg);
-                                    BMPrivateData.getWaitAckDelete(i);
+                                    BMPrivateData.deleteWaitAck(i);
                                     if (updateGUI != null) {
                                         updateGUI.updateMessageList();
                                     }

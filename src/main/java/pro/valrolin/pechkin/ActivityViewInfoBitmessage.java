@@ -27,9 +27,9 @@ public class ActivityViewInfoBitmessage extends AppCompatActivity {
 
 
 	@Override
-	public void onCreate(Bundle savedInstal) {
+	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstal);
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_info_bitmessage);
 		Toolbar toolbar = findViewById(R.id.toolbarInfoBitmessage);

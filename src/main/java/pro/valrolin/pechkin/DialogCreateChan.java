@@ -31,7 +31,7 @@ public class DialogCreateChan extends DialogFragment  {
     private AlertDialog dialog;
 
 
-    public static DialogCreateChan createLabelDialog(){
+    public static DialogCreateChan createChanDialog(){
         return new DialogCreateChan();
     }
 

@@ -55,8 +55,8 @@ public class SettingActivity extends AppCompatActivity implements PechkinConstan
       createChan = findViewById(R.id.buttonCreateChan);
       createChan.setOnClickListener(new View.OnClickListener() {
          @Override public void onClick(View v) {
-            DialogFragment dla = DialogCreateChan.createLabelDialog();
-            dla.show(getFragmentManager(), "labeled address");
+            DialogFragment chanDialog = DialogCreateChan.createChanDialog();
+            chanDialog.show(getFragmentManager(), "labeled address");
          }
       });
       utils = new BMUtils();

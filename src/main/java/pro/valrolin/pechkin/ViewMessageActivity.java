@@ -86,8 +86,8 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_send_message);
       Intent intent = getIntent();
-      Toolbar tolbar = findViewById(R.id.toolbar3);
-      setSupportActionBar(tolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar3);
+      setSupportActionBar(toolbar);
       parent = getCurrentFocus();
       clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
       if (clipboardManager == null) {
@@ -108,12 +108,12 @@ public class ViewMessageActivity extends AppCompatActivity implements PechkinCon
 
          @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
             Log.d("ViewMessageActivity", "validatorAddress");
-            String signal = viewAddressTo.getText().toString();
-            Log.d("ViewMessageActivity", "validatorAddress  " + signal);
+            String recipient = viewAddressTo.getText().toString();
+            Log.d("ViewMessageActivity", "validatorAddress  " + recipient);
             BMAddressUtils utils = new BMAddressUtils();
             // Text counts as valid if the address resolved from it (a known name or an address)
             // passes checkBMAddress, or if it is exactly the subscription label.
-            if (utils.checkBMAddress(BMPrivateData.getAddress(signal)) || getResources().getString(R.string.label_subscription).equals(signal)) {
+            if (utils.checkBMAddress(BMPrivateData.getAddress(recipient)) || getResources().getString(R.string.label_subscription).equals(recipient)) {
                viewAddressTo.setTextColor(Color.BLACK);
                // sendMessage stays null until onCreateOptionsMenu has run.
                if (sendMessage != null)

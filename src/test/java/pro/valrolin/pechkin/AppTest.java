@@ -117,7 +117,7 @@ public class AppTest {
     }
 
     @Test public void chanAndLabelShowAndSurviveExportImport() throws Exception {
-        DialogCreateChan.createLabelDialog().show(main.getFragmentManager(), "d");
+        DialogCreateChan.createChanDialog().show(main.getFragmentManager(), "d");
         idle();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
